@@ -140,7 +140,7 @@ final class PointRenderer {
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
     }
 
-    private static int compile(int type, String source) {
+    static int compile(int type, String source) {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
