@@ -44,6 +44,6 @@ public final class TestApp {
 
     public static JSONObject answer(MainActivity activity) throws JSONException {
         String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+        return script == null ? null : new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
     }
 }
