@@ -4,12 +4,9 @@ package com.google.ar.core;
 public class Config {
     public enum DepthMode { DISABLED, AUTOMATIC }
 
-    private DepthMode depthMode = DepthMode.DISABLED;
-
     public Config(Session session) {}
 
     public Config setDepthMode(DepthMode mode) {
-        depthMode = mode;
         return this;
     }
 }

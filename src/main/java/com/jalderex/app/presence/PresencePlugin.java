@@ -79,6 +79,8 @@ public class PresencePlugin extends Plugin implements GLSurfaceView.Renderer {
     private float pointSizePx;
     private int cameraTexture;
     private int cameraProgram;
+    private int positionAttrib;
+    private int texCoordAttrib;
     private int viewWidth;
     private int viewHeight;
 
@@ -141,6 +143,8 @@ public class PresencePlugin extends Plugin implements GLSurfaceView.Renderer {
         GLES20.glAttachShader(cameraProgram, PointRenderer.compile(GLES20.GL_VERTEX_SHADER, CAMERA_VERTEX_SHADER));
         GLES20.glAttachShader(cameraProgram, PointRenderer.compile(GLES20.GL_FRAGMENT_SHADER, CAMERA_FRAGMENT_SHADER));
         GLES20.glLinkProgram(cameraProgram);
+        positionAttrib = GLES20.glGetAttribLocation(cameraProgram, "a_Position");
+        texCoordAttrib = GLES20.glGetAttribLocation(cameraProgram, "a_TexCoord");
         pointRenderer.createOnGlThread();
     }
 
@@ -179,17 +183,15 @@ public class PresencePlugin extends Plugin implements GLSurfaceView.Renderer {
     }
 
     private void drawCameraImage() {
-        int position = GLES20.glGetAttribLocation(cameraProgram, "a_Position");
-        int texCoord = GLES20.glGetAttribLocation(cameraProgram, "a_TexCoord");
         GLES20.glUseProgram(cameraProgram);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexture);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, quad);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 0, quad);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glEnableVertexAttribArray(positionAttrib);
+        GLES20.glEnableVertexAttribArray(texCoordAttrib);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        GLES20.glDisableVertexAttribArray(positionAttrib);
+        GLES20.glDisableVertexAttribArray(texCoordAttrib);
     }
 
     /** Runs on the GL thread: resolves the call, then closes the session and removes both views. */
