@@ -246,9 +246,8 @@ final class PresenceRecorder {
             // Downscale if needed by decoding with a sample size, then the
             // intrinsics are scaled by the same factor.
             int sample = 1;
-            // For a 1920 px edge, 1920/2 = 960 < 1280, so sample stays 1 and no re-encode happens.
-            // For 3840 px, sample becomes 2 and the decoded edge is 1920.
-            while (Math.max(width, height) / (sample * 2) >= KEYFRAME_MAX_EDGE) {
+            // For a 1920 px edge, sample becomes 2 and the decoded edge is 960.
+            while (Math.max(width, height) / sample > KEYFRAME_MAX_EDGE) {
                 sample *= 2;
             }
             float scale = 1f;

@@ -120,4 +120,12 @@ public class PresenceRecorderTest {
             assertEquals((n >= 31 ? 31 : n >= 16 ? 16 : 1) / 100.0, pose.getDouble(12), 1e-6);
         }
     }
+
+    @Test
+    public void keyframeEdgeStaysWithin1280Pixels() throws Exception {
+        feed(recorder, new Frame(0, TRACKING, new Pose(new float[3], new float[] {0, 0, 0, 1}),
+                new CameraIntrinsics(new float[] {500, 500}, new float[] {960, 540}, new int[] {1920, 1080}), CLOUD, new int[100]));
+        assertTrue(recorder.buildResult("ok", "AUTOMATIC", "SUPPORTED_INSTALLED", 0)
+                .getJSONObject("capture").getJSONObject("keyframe").getInt("width") <= 1280);
+    }
 }
