@@ -128,7 +128,7 @@ final class PointRenderer {
         GLES20.glUniformMatrix4fv(viewProjectionUniform, 1, false, vpMatrix, 0);
         // The NDC half-extents of the central box are 80% of the width and 45% of the height
         // around the centre.
-        GLES20.glUniform2f(boxUniform, 0.8f, 0.45f);
+        GLES20.glUniform2f(boxUniform, PresenceRecorder.BOX_W, PresenceRecorder.BOX_H);
         GLES20.glUniform1f(pointSizeUniform, pointSizePx);
 
         GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 0, vertices);
